@@ -68,6 +68,7 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements
 			try
 			{
 				rsrc.save(helper.getPath());
+				helper.setExecutable(true);
 				helper.deleteOnExit();
 			}
 			catch (IOException ex)
