@@ -43,7 +43,7 @@ public class Message
 				break;
 			}
 			case ENC_WSTR: {
-				int len = istr.readShort();
+				int len = istr.readUnsignedShort();
 				char[] buf = new char[len];
 				for (int c = 0; c < len; c++)
 					buf[c] = istr.readChar();
@@ -236,6 +236,11 @@ public class Message
 	 */
 	public void writeMessage(DataOutputStream ostr) throws IOException
 	{
+		//a string length must fit in 16 bits; refuse before writing anything
+		for (int i = 0; i < args.length; i++)
+			if ((args[i] instanceof String) && (((String) args[i]).length() > 0xFFFF))
+				throw new RuntimeException("String message arg exceeding 65535 chars not supported");
+
 		//write the ID and the contextIDs
 		ostr.writeShort(msgID);
 		ostr.writeShort(slot);

@@ -165,6 +165,7 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements
 					{
 						//*** remove the slot
 						mgr.releaseSlot(ProxyBrowserPaneImpl.this, slot);
+						slot = -1;
 					}
 				} // removeNotify
 			};
@@ -258,7 +259,11 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements
 			if ((stIsNavigating && !main) || (slot < 0))
 			{
 				if (main)
+				{
+					//the queued page replaces the current one
 					stPending.clear();
+					stCurrent = null;
+				}
 
 				if (ProxyDebug.NAVIGATION.show())
 					LogSupport.message(this, "openURL",
@@ -444,19 +449,22 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements
 		switch (msg.getMessageID())
 		{
 		case BrowserMsg.B_WIN_CREATED: {
-			//*** resend current URL if there is one
-			if (stCurrent != null)
+			synchronized (stateLock)
 			{
-				Message m = new Message(BrowserMsg.B_WEB_NAVIGATE, slot, "",
-						stCurrent);
-				mgr.transmit(m);
-			}
+				//*** resend current URL if there is one
+				if (stCurrent != null)
+				{
+					Message m = new Message(BrowserMsg.B_WEB_NAVIGATE, slot, "",
+							stCurrent);
+					mgr.transmit(m);
+				}
 
-			//*** resend window size
-			Message bounds = new Message(BrowserMsg.B_WIN_SIZE, slot,
-					new Integer(canvas.getWidth()),
-					new Integer(canvas.getHeight()));
-			mgr.transmit(bounds);
+				//*** resend window size
+				Message bounds = new Message(BrowserMsg.B_WIN_SIZE, slot,
+						new Integer(canvas.getWidth()),
+						new Integer(canvas.getHeight()));
+				mgr.transmit(bounds);
+			}
 
 			break;
 		}
@@ -598,7 +606,8 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements
 					+ slot);
 
 			//*** tell the proxy to re-create the slot
-			Message msg = new Message(BrowserMsg.B_WIN_CREATE, slot, handle);
+			Message msg = new Message(BrowserMsg.B_WIN_CREATE, slot, handle,
+					Boolean.valueOf(popupSuppression));
 			mgr.transmit(msg);
 
 			//size

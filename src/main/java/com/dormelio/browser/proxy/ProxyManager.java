@@ -172,9 +172,10 @@ public class ProxyManager implements Runnable
     
     private void spawn()
     {
+        EndpointListener listener = null;
         try
         {
-            EndpointListener listener = new EndpointListener("direct",0);
+            listener = new EndpointListener("direct",0);
             int port = listener.getLocalPort();            
             listener.setSoTimeout(30000);
             String command = path.getAbsolutePath()+" -port "+port;
@@ -222,6 +223,8 @@ public class ProxyManager implements Runnable
             LogSupport.message(this,"spawn","Failed to spawn helper instance: "+Debug.getStackTrace(ex));
             if (proc != null)
                 proc.destroy();
+            if (listener != null)
+                listener.closeForce();
             ep = null;
             istr = null;
             ostr = null;
@@ -245,8 +248,9 @@ public class ProxyManager implements Runnable
                     continue;
                 }
                 
-                if (slots[slot] != null)
-                    slots[slot].onMessage(msg);
+                ProxyMsgHandler handler = slots[slot];
+                if (handler != null)
+                    handler.onMessage(msg);
             }
         }
         catch (Throwable t)
@@ -255,6 +259,13 @@ public class ProxyManager implements Runnable
                LogSupport.message(this,"run","An exception occured with message "+t.getMessage());
         }
         if (!shutdown)
+        {
+            //release the failed connection and helper before the new one
+            if (ep != null)
+                ep.closeForce();
+            if (proc != null)
+                proc.destroy();
             spawn();
+        }
     }
 }

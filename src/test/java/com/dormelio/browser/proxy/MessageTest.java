@@ -35,6 +35,13 @@ public class MessageTest
 		assertEquals(-7, msg.getInt(1));
 		assertEquals(true, msg.getBool(2));
 		assertEquals(0x7fffffff, msg.getInt(3));
+
+		//a length past 32767 is still a length
+		String longest = new String(new char[0xFFFF]).replace('\0', 'x');
+		msg = Message.readMessage(written(new Message(BrowserMsg.B_WEB_NAVIGATE,
+			(short) 0, longest, "after")));
+		assertEquals(longest, msg.getString(0));
+		assertEquals("after", msg.getString(1));
 	}
 
 	@Test
@@ -50,6 +57,19 @@ public class MessageTest
 			catch (RuntimeException expected)
 			{
 			}
+		}
+
+		//a string too long for its 16-bit length: nothing is written
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try
+		{
+			new Message(BrowserMsg.B_WEB_NAVIGATE, (short) 0, "",
+				new String(new char[0x10000])).writeMessage(new DataOutputStream(buf));
+			fail("written: a string of 65536 chars");
+		}
+		catch (RuntimeException expected)
+		{
+			assertEquals(0, buf.size());
 		}
 
 		byte[] unknownType = { 0, 1, 0, 0, 0, 1, 0, 9, 0 };

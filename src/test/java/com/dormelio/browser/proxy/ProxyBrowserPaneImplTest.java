@@ -119,7 +119,24 @@ public class ProxyBrowserPaneImplTest
 		frame.add(c);
 		await("XMIT: Message[WebNavigate,0(," + pageA + ")]",
 			"RECV: Message[WinCreated,0()]",
-			"XMIT: Message[WebNavigate,0(," + pageA + ")]", size);
+			"XMIT: Message[WebNavigate,0(," + pageA + ")]", size,
+			"RECV: Message[InfoNavDone,0(" + pageA + ")]");
+
+		//a removed window gives up its slot: the pane that takes it gets
+		//nothing of this one, whose page opened meanwhile waits for its window
+		frame.remove(c);
+		log.reset();
+		ProxyBrowserPaneImpl other = new ProxyBrowserPaneImpl();
+		frame.add(other.getComponent());
+		await("RECV: Message[WinCreated,0()]");
+		pane.openURL(pageB);
+		frame.remove(other.getComponent());
+		other.dispose();
+		assertFalse(log.toString().contains("WebNavigate"));
+		frame.add(c);
+		await("XMIT: Message[WebNavigate,0(," + pageB + ")]",
+			"RECV: Message[WinCreated,0()]", size, "title: Page B");
+		assertFalse(log.toString().contains(pageA));
 	}
 
 	@Test
