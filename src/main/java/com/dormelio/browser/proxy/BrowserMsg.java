@@ -9,7 +9,7 @@ public class BrowserMsg
 	//general (application)
 	public static final short B_APP_INIT = 0x0001;
 	public static final short B_APP_SHUTDOWN = 0x0002;
-	public static final short B_APP_FAIL = (short) 0x00FF;
+	public static final short B_APP_FAIL = 0x00FF;
 
 	//window
 	public static final short B_WIN_CREATE = 0x0101;
@@ -17,14 +17,14 @@ public class BrowserMsg
 	public static final short B_WIN_DELETE = 0x0103;
 	public static final short B_WIN_SIZE = 0x0104;
 	public static final short B_WIN_POPUPS = 0x0105;
-	public static final short B_WIN_ERROR = (short) 0x01FF;
+	public static final short B_WIN_ERROR = 0x01FF;
 
 	//web control message
 	public static final short B_WEB_NAVIGATE = 0x0201;
 	public static final short B_WEB_BACK = 0x0202;
 	public static final short B_WEB_FORWARD = 0x0203;
 	public static final short B_WEB_STOP = 0x0204;
-	public static final short B_WEB_ERROR = (short) 0x02FF;
+	public static final short B_WEB_ERROR = 0x02FF;
 
 	//information
 	public static final short B_INFO_NAVIGATE = 0x0301;
@@ -33,7 +33,7 @@ public class BrowserMsg
 	public static final short B_INFO_TITLE = 0x0304;
 	public static final short B_INFO_BACK = 0x0305;
 	public static final short B_INFO_FWD = 0x0306;
-	public static final short B_INFO_NAV_ERR = (short) 0x03FF;
+	public static final short B_INFO_NAV_ERR = 0x03FF;
 
 	/**
 	 * Translates a message to a textual form.
