@@ -124,7 +124,7 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements
 	 */
 	public ProxyBrowserPaneImpl()
 	{
-		if ((available && GuiUtils.hasWindowHandles()))
+		if (available && GuiUtils.hasWindowHandles())
 		{
 			repaintAction = new Runnable()
 			{
